@@ -8,7 +8,7 @@ import com.brarovia.tad.tools.qml.declarative.transport.DeclarativeRequest;
 import com.brarovia.tad.tools.qml.declarative.transport.DeclarativeResponse;
 import com.brarovia.tad.tools.qml.declarative.types.JQAsciiString;
 import com.brarovia.tad.tools.qml.declarative.types.JQUInt32;
-import com.brarovia.tad.tools.qml.declarative.types.JQUTF8String;
+import com.brarovia.tad.tools.qml.declarative.types.JQUTFString;
 import com.brarovia.tad.tools.qml.declarative.util.JQUtil;
 
 import java.nio.ByteBuffer;
@@ -156,7 +156,7 @@ public final class JQCommandV8 extends JQCommand {
 
 			json.append("}");
 			
-			bb.put(JQUTF8String.getBytes(json.toString()));
+			bb.put(JQUTFString.getBytes(json.toString()));
 		}
 	}
 	
@@ -222,7 +222,7 @@ public final class JQCommandV8 extends JQCommand {
 		JSONObject json = null;
 		if (V8_MESSAGE.equals(v8type)) {
 			
-    		String jsonStr = JQUTF8String.toString(buffer);
+    		String jsonStr = JQUTFString.toString(buffer);
     		
     		json = new JSONObject(jsonStr);
 

@@ -144,6 +144,7 @@ public class DeclarativeSessionManager {
 
 			// Wait for a disconnect event or to be told to disconnect
 			synchronized (debugSession) { try{ do{ debugSession.wait(50); } while(debugSession != null && c.isOpen() && !stop);}catch (InterruptedException int_e) { } }
+			try { c.close(); } catch (IOException io_e) { }
 			pcs.firePropertyChange(PROP_DISCONECTED, null, null);
 
 		}

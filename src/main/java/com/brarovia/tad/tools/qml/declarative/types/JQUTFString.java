@@ -6,10 +6,10 @@ import java.nio.charset.Charset;
 
 /** Represents a length-prefixed UTF-8 QML string
  */
-public final class JQUTF8String extends JQAbstractString {
-	public static final JQUTF8String NULL = build(EMPTY_VALUE);
+public final class JQUTFString extends JQAbstractString {
+	public static final JQUTFString NULL = build(EMPTY_VALUE);
 
-	protected JQUTF8String(String value) {
+	protected JQUTFString(String value) {
 		super(value);
 	}
 
@@ -17,13 +17,13 @@ public final class JQUTF8String extends JQAbstractString {
 		return getBytes(value);
 	}
 
-	public static JQUTF8String build(String value) {
-		return new JQUTF8String(value);
+	public static JQUTFString build(String value) {
+		return new JQUTFString(value);
 	}
 	
-	public static JQUTF8String build(ByteBuffer buffer) {
+	public static JQUTFString build(ByteBuffer buffer) {
 		String value = toString(buffer);
-		return (value != null) ? new JQUTF8String(value) : NULL;
+		return (value != null) ? new JQUTFString(value) : NULL;
 	}
 	
 	public boolean isNull() {
