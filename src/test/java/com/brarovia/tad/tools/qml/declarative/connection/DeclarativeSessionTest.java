@@ -14,6 +14,7 @@ import com.brarovia.tad.tools.qml.declarative.transport.DeclarativeResponse;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -59,15 +60,15 @@ public class DeclarativeSessionTest {
 		return app;
 	}
 
-	private static void await(BlockingQueue<String> queue, String expected) throws InterruptedException {
+	/** Waits for events starting with each of the expected strings, in any order */
+	private static void await(BlockingQueue<String> queue, String... expected) throws InterruptedException {
+		List<String> pending = new ArrayList<String>(List.of(expected));
 		long deadline = System.currentTimeMillis() + 5000;
 		String s;
-		while ((s = queue.poll(deadline - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null) {
-			if (s.startsWith(expected)) {
-				return;
-			}
+		while (!pending.isEmpty() && (s = queue.poll(deadline - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null) {
+			pending.removeIf(s::startsWith);
 		}
-		fail("no " + expected);
+		assertTrue("no " + pending, pending.isEmpty());
 	}
 
 	private static TestSubscriber awaitV4(DeclarativeSession session) throws InterruptedException {
@@ -87,8 +88,7 @@ public class DeclarativeSessionTest {
 		BlockingQueue<String> events = listen(session);
 		QtAppStandIn app = start(socket);
 		try {
-			await(events, "connected");
-			await(events, "subscriber_activated V8Debugger");
+			await(events, "connected", "subscriber_added V8Debugger", "subscriber_activated V8Debugger");
 			TestSubscriber v8 = awaitV4(session);
 
 			DeclarativeRequestV8 request = new DeclarativeRequestV8(new JQCommandV8(JQCommandV8.Type.REQUEST, "version"));
