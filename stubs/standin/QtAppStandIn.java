@@ -37,9 +37,9 @@ public class QtAppStandIn implements Runnable {
 	/** Arguments: port [service...] */
 	public static void main(String[] args) throws IOException {
 		ServerSocket server = new ServerSocket(Integer.parseInt(args[0]), 50, InetAddress.getLoopbackAddress());
-		List<String> services = Arrays.asList(args).subList(1, args.length);
-		System.out.println("Qt app stand-in listening on " + server.getLocalSocketAddress() + ", services " + (services.isEmpty() ? "[V8Debugger]" : services));
-		new QtAppStandIn(server, services).run();
+		QtAppStandIn app = new QtAppStandIn(server, Arrays.asList(args).subList(1, args.length));
+		System.out.println("Qt app stand-in listening on " + server.getLocalSocketAddress() + ", services " + app.services);
+		app.run();
 	}
 
 	/** Serves clients one after the other until closed */
