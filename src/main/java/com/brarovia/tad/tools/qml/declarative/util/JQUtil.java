@@ -145,17 +145,17 @@ public final class JQUtil {
 			buffer.put(((JQUInt64)obj).toBytes());
 		} else  if (clazz == JQBool.class) {
 			buffer.put(((JQBool)obj).toBytes());
-		} else  if ( (clazz == Set.class) || (clazz == HashSet.class) ) {
+		} else  if (Set.class.isAssignableFrom(clazz)) {
 			buffer.putInt(((Set)obj).size()); //add size
 			for (Object elem : (Set)obj) {
 				serialize(buffer, elem, elem.getClass()); 
 			}
-		} else  if ( (clazz == List.class) || (clazz == ArrayList.class) ) {
+		} else  if (List.class.isAssignableFrom(clazz)) {
 			buffer.putInt(((List)obj).size()); //add size
 			for (Object elem : (List)obj) {
 				serialize(buffer, elem, elem.getClass()); 
 			}
-		} else  if ( (clazz == Map.class) || (clazz == HashMap.class) ) {
+		} else  if (Map.class.isAssignableFrom(clazz)) {
 			buffer.putInt(((Map)obj).size() * 2); //add size (counts keys and values)
 			for (Object e : ((Map<?,?>) obj).entrySet()) {
 			    Map.Entry<?,?> entry = (Map.Entry<?,?>)e;

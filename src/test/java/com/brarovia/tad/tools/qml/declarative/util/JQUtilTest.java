@@ -14,8 +14,8 @@ import com.brarovia.tad.tools.qml.declarative.types.JQUInt64;
 import com.brarovia.tad.tools.qml.declarative.types.JQUTFString;
 
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
 
@@ -60,7 +60,7 @@ public class JQUtilTest {
 		assertEquals(hello.modules, read.modules);
 		assertNull(read.moduleVersions);
 
-		hello.moduleVersions = new ArrayList<JQUInt32>(Arrays.asList(JQUInt32.build(3), JQUInt32.build(7)));
+		hello.moduleVersions = Arrays.asList(JQUInt32.build(3), JQUInt32.build(7));
 		read = JQDeclarativeServerModules.build(ByteBuffer.wrap(serialize(hello)));
 		assertEquals(hello.modules, read.modules);
 		assertEquals(2, read.moduleVersions.size());
@@ -87,6 +87,8 @@ public class JQUtilTest {
 		withOptional[withOptional.length - 1] = 9;
 		e = JQUtil.deserialize(ByteBuffer.wrap(withOptional), Everything.class);
 		assertEquals(9, e.extra.intValue());
+		e.tags = Collections.unmodifiableSet(e.tags);
+		e.properties = Collections.unmodifiableMap(e.properties);
 		assertArrayEquals(withOptional, serialize(e));
 	}
 }
