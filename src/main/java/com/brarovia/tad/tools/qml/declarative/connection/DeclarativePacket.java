@@ -142,7 +142,7 @@ public abstract class DeclarativePacket implements Packet {
 	byte[] createHandshakePacket(JQUTFString module, byte[] data) {
 		byte[] moduleData = module.getBytes();
 		
-		int length = moduleData.length + data.length + 4;
+		int length = moduleData.length + data.length + HEADER_LENGTH;
 		
 		ByteBuffer buffer = ByteBuffer.allocate(length);
 		
@@ -167,7 +167,7 @@ public abstract class DeclarativePacket implements Packet {
 	byte[] createPacket(byte[] data) {
 		byte[] moduleData = getModule().getBytes();
 		
-		int length = moduleData.length + data.length + 4 + 4;
+		int length = moduleData.length + data.length + HEADER_LENGTH + 4;
 		
 		ByteBuffer buffer = ByteBuffer.allocate(length);
 		

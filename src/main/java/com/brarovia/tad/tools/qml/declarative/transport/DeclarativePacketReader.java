@@ -1,5 +1,7 @@
 package com.brarovia.tad.tools.qml.declarative.transport;
 
+import com.brarovia.tad.tools.qml.declarative.connection.DeclarativePacket;
+
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -118,12 +120,12 @@ public class DeclarativePacketReader
 		if( haveHeader == false )
 		{
 			int size = baos.size();
-			int toWrite = ( size + available ) >= 4 ? 4 - size : available;
+			int toWrite = ( size + available ) >= DeclarativePacket.HEADER_LENGTH ? DeclarativePacket.HEADER_LENGTH - size : available;
 			baos.write( data, 0, toWrite );
 			consumed += toWrite;
-			if( baos.size() < 4 )
+			if( baos.size() < DeclarativePacket.HEADER_LENGTH )
 				return consumed;
-			haveHeader = ( baos.size() == 4 );
+			haveHeader = ( baos.size() == DeclarativePacket.HEADER_LENGTH );
 			packetLenght = readLEUint32( baos.toByteArray(), 0 );
 		}
 		/*
@@ -169,8 +171,8 @@ public class DeclarativePacketReader
 
 		if( ready == false )
 			return null;
-		byte[] data = new byte[baos.size() - 4];
-		System.arraycopy( baos.toByteArray(), 4, data, 0, data.length );
+		byte[] data = new byte[baos.size() - DeclarativePacket.HEADER_LENGTH];
+		System.arraycopy( baos.toByteArray(), DeclarativePacket.HEADER_LENGTH, data, 0, data.length );
 		return data;
 	}
 
