@@ -154,8 +154,7 @@ public class DeclarativeSubscriber
 	public IDeclarativeServerSubscriber getSubscriberService( JQUTFString module_name )
 	{
 
-		IDeclarativeServerSubscriber ret = this.subscribers.get( module_name );
-		return ret;
+		return this.subscribers.get( module_name );
 	}
 
 	void open()

@@ -41,22 +41,18 @@ public final class JQUtil {
 	}
 
 	public static <T> T deserialize(ByteBuffer buffer, Class<T> clazz) {
-		T result = null;
-		
 		if (clazz == null) {
 			throw new IllegalArgumentException("Clazz could not be null");
 		}
 
-		result = readPrimitiveSubtype(buffer, clazz);
+		T result = readPrimitiveSubtype(buffer, clazz);
 		if (result != null) {
 			return result;
 		}
 		
 		try {
 			//instantiate through the public zero-argument constructor
-			Constructor<T> constructor = null;
-			
-			constructor = clazz.getConstructor();
+			Constructor<T> constructor = clazz.getConstructor();
 			if (constructor != null) {
 				constructor.setAccessible(true);
 				result = constructor.newInstance();
@@ -133,8 +129,7 @@ public final class JQUtil {
 		return result;
 	}
 
-	public static void serialize(ByteBuffer buffer, Object obj, Class objClass) {
-		Class<?> clazz = objClass;
+	public static void serialize(ByteBuffer buffer, Object obj, Class<?> clazz) {
 		if (clazz == JQAsciiString.class) {
 			buffer.put(((JQAsciiString)obj).getBytes());
 		} else  if (clazz == JQUTFString.class) {
@@ -157,8 +152,7 @@ public final class JQUtil {
 			}
 		} else  if (Map.class.isAssignableFrom(clazz)) {
 			buffer.putInt(((Map)obj).size() * 2); //add size (counts keys and values)
-			for (Object e : ((Map<?,?>) obj).entrySet()) {
-			    Map.Entry<?,?> entry = (Map.Entry<?,?>)e;
+			for (Map.Entry<?,?> entry : ((Map<?,?>) obj).entrySet()) {
 			    serialize(buffer, entry.getKey(), entry.getKey().getClass());
 			    serialize(buffer, entry.getValue(), entry.getValue().getClass());
 			}
